@@ -61,6 +61,8 @@ data class SlotUiState(
     val isVibrationEnabled: Boolean = true,  // バイブレーション
 
     val showEndSessionDialog: Boolean = false, // 終了確認ダイアログの表示フラグ
+    val isEndSessionPending: Boolean = false,
+    val showNotificationBanner: Boolean = false,
     val winningPaylines: List<Int> = emptyList(), // 揃ったライン
     val notificationMessage: String = "", // 演出・テロップ状態
     val spinTriggerCounter: Long = 0L, // 加算するとリール回転命令を発行するカウンター

@@ -47,7 +47,7 @@ class SlotViewModel : ViewModel() {
      * Every mutation goes through update, which builds a new copy from the current value, so
      * readers always see a whole SlotUiState rather than a half-changed one.
      */
-    private val _uiState = MutableStateFlow(SlotUiState())
+    internal val _uiState = MutableStateFlow(SlotUiState())
     val uiState: StateFlow<SlotUiState> = _uiState.asStateFlow()
 
     /**
@@ -90,7 +90,7 @@ class SlotViewModel : ViewModel() {
 
     /**
      * Set to the pattern drawn at each bonus lineup, the same value handed to the UI as
-     * showSettingSuggestionForm.
+     * activeSettingSuggestion.
      */
     private var pendingSettingSuggestion: SettingSuggestionPattern? = null
 
@@ -103,7 +103,7 @@ class SlotViewModel : ViewModel() {
     /**
      * Null until initialize, so every storage?. call made before then saves nothing.
      */
-    private var storage: GameStorageRepository? = null
+    internal var storage: GameStorageRepository? = null
     /**
      * Makes initialize run its body only once for the life of this ViewModel.
      */
@@ -183,8 +183,8 @@ class SlotViewModel : ViewModel() {
                 isMuted = savedMuted,
                 keepScreenOnDuringAuto = savedKeepScreenOn,
                 isVibrationEnabled = savedVibration,
-                winningLines = emptyList(),
-                systemAlert = "STANDBY"
+                winningPaylines = emptyList(),
+                notificationMessage = "STANDBY"
             ) 
         }
     }
@@ -266,7 +266,7 @@ class SlotViewModel : ViewModel() {
         // credits restart at 1000.
         _uiState.update {
             SlotUiState(
-                activeScreen = AppScreen.TITLE,
+                currentScreen = AppScreen.TITLE,
                 walletCoins = 1000,
                 unlockedGadgetIds = emptySet(),
                 totalGachaPulls = 0,
@@ -276,7 +276,7 @@ class SlotViewModel : ViewModel() {
                 isMuted = false,
                 keepScreenOnDuringAuto = true,
                 isVibrationEnabled = true,
-                systemAlert = "すべての遊技データをオールリセットしました"
+                notificationMessage = "すべての遊技データをオールリセットしました"
             )
         }
     }
@@ -297,7 +297,7 @@ class SlotViewModel : ViewModel() {
 
     // 画面をナビゲーション
     fun navigateTo(screen: AppScreen) {
-        _uiState.update { it.copy(activeScreen = screen) }
+        _uiState.update { it.copy(currentScreen = screen) }
     }
 
     // 投入操作（クレジットが50枚未満の時に所持コインからメダルを投入する）
@@ -308,7 +308,7 @@ class SlotViewModel : ViewModel() {
         val state = _uiState.value
         val needed = 50 - state.credits
         if (needed <= 0) {
-            _uiState.update { it.copy(systemAlert = "クレジットは満タン(50枚)です") }
+            _uiState.update { it.copy(notificationMessage = "クレジットは満タン(50枚)です") }
             return
         }
 
@@ -326,7 +326,7 @@ class SlotViewModel : ViewModel() {
                     it.copy(
                         credits = nextCredits,
                         walletCoins = nextWallet,
-                        systemAlert = "所持コインから${insertAmount}枚を投入しました (残${nextWallet}枚)"
+                        notificationMessage = "所持コインから${insertAmount}枚を投入しました (残${nextWallet}枚)"
                     )
                 }
                 soundPlayer.playBet()
@@ -349,7 +349,7 @@ class SlotViewModel : ViewModel() {
         _uiState.update {
             it.copy(
                 credits = refillAmount,
-                systemAlert = "緊急メダル${refillAmount}枚を補給しました"
+                notificationMessage = "緊急メダル${refillAmount}枚を補給しました"
             )
         }
         soundPlayer.playBet()
@@ -378,7 +378,7 @@ class SlotViewModel : ViewModel() {
         _uiState.update {
             it.copy(
                 walletCoins = newWallet,
-                gachaResults = null,
+                latestGachaResults = null,
                 isGachaPulling = true
             )
         }
@@ -387,81 +387,13 @@ class SlotViewModel : ViewModel() {
         vibrate(50, 180)
 
         viewModelScope.launch {
-            // 抽選アニメーションの遅延演出
-            delay(1600)
-
-            // The draw builds on the state captured when the call began: the unlocked ids and the
-            // pull count are extended from those values and are not re-read after the delay.
-            val results = mutableListOf<GadgetItem>()
-            val initialUnlockedIds = state.unlockedGadgetIds.toMutableSet()
-            var rainbowAwakened = false
-
-            // 10連の場合は最後の1枠をスーパーレア以上で保証
-            repeat(drawCount) { pullIdx ->
-                val isGuaranteedSuper = isTenPull && pullIdx == drawCount - 1
-                
-                // probRand runs from 0 to 999. A normal slot gives RAINBOW for 0 to 4 (0.5%),
-                // SUPER for 5 to 54 (5%) and NORMAL otherwise (94.5%). The tenth slot of a
-                // ten-pull is never NORMAL: RAINBOW for 0 to 9 (1%), SUPER otherwise.
-                var rarity = GadgetRarity.NORMAL
-                val probRand = Random.nextInt(1000)
-
-                if (isGuaranteedSuper) {
-                    // 保証枠は虹かスーパーレア
-                    if (probRand < 10) rarity = GadgetRarity.RAINBOW
-                    else rarity = GadgetRarity.SUPER
-                } else {
-                    if (probRand < 5) rarity = GadgetRarity.RAINBOW // 0.5%
-                    else if (probRand < 55) rarity = GadgetRarity.SUPER // 5%
-                }
-
-                // Within the chosen rarity, each gadget in GadgetLibrary.ALL_GADGETS has the same
-                // chance.
-                val targetPool = GadgetLibrary.ALL_GADGETS.filter { it.rarity == rarity }
-                val chosenGadget = targetPool[Random.nextInt(targetPool.size)]
-
-                results.add(chosenGadget)
-                
-                if (chosenGadget.rarity == GadgetRarity.RAINBOW) {
-                    rainbowAwakened = true
-                }
-
-                // The set drops repeated ids, while results keeps every draw including repeats, so
-                // totalGachaPulls grows by the full draw count.
-                initialUnlockedIds.add(chosenGadget.id)
-            }
-
-            storage?.saveUnlockedGadgetIds(initialUnlockedIds)
-            val updatedPulls = state.totalGachaPulls + results.size
-            storage?.saveTotalGachaPulls(updatedPulls)
-
-            _uiState.update {
-                it.copy(
-                    isGachaPulling = false,
-                    gachaResults = results,
-                    totalGachaPulls = updatedPulls,
-                    unlockedGadgetIds = initialUnlockedIds
-                )
-            }
-
-            // 最高ガジェットが引けた際の覚醒演出
-            if (rainbowAwakened) {
-                soundPlayer.playTenpai()
-                vibrate(90, 180)
-                _uiState.update {
-                    it.copy(systemAlert = "ガチャ完了：虹伝說ガジェットが降臨しました！✨")
-                }
-            } else {
-                _uiState.update {
-                    it.copy(systemAlert = "ガチャ完了：お宝を入手しました！")
-                }
-            }
+            pullGachaResults(drawCount, isTenPull, newWallet, state)
         }
     }
 
     // ガチャ結果のモーダルを閉じる
     fun dismissGachaResults() {
-        _uiState.update { it.copy(gachaResults = null) }
+        _uiState.update { it.copy(latestGachaResults = null) }
     }
 
     // デイリーボーナス受け取り処理
@@ -477,7 +409,7 @@ class SlotViewModel : ViewModel() {
         _uiState.update {
             it.copy(
                 walletCoins = newWallet,
-                systemAlert = "ボーナスコイン ${claimAmount}枚を獲得しました！"
+                notificationMessage = "ボーナスコイン ${claimAmount}枚を獲得しました！"
             )
         }
     }
@@ -502,7 +434,7 @@ class SlotViewModel : ViewModel() {
             it.copy(
                 credits = 0,
                 walletCoins = newWallet,
-                systemAlert = "精算完了: ${movedAmount}枚を所持コインへ移動しました"
+                notificationMessage = "精算完了: ${movedAmount}枚を所持コインへ移動しました"
             )
         }
     }
@@ -523,11 +455,11 @@ class SlotViewModel : ViewModel() {
      * Opening the dialog halts autoplay first so no game starts behind it; closing it only hides
      * the dialog and clears isEndSessionPending.
      */
-    fun openEndSessionDialog(visible: Boolean) {
-        if (visible) {
+    fun openEndSessionDialog(fromMachineChange: Boolean) {
+        if (fromMachineChange) {
             stopAutoPlay()
         }
-        _uiState.update { it.copy(showEndSessionDialog = visible, isEndSessionPending = visible) }
+        _uiState.update { it.copy(showEndSessionDialog = fromMachineChange, isEndSessionPending = fromMachineChange) }
     }
 
     // ホールの新しい台に移動する（設定・内部状態を再抽選しリセットする機能）
@@ -553,7 +485,7 @@ class SlotViewModel : ViewModel() {
                 currentSettingLevel = newSetting,
                 showEndSessionDialog = false,
                 isMuted = it.isMuted,
-                systemAlert = "新しい台へ移動しました！"
+                notificationMessage = "新しい台へ移動しました！"
             )
         }
         
@@ -587,7 +519,7 @@ class SlotViewModel : ViewModel() {
             storage?.saveWalletCoins(newCredits)
             storage?.saveSlotCredits(newCredits)
 
-            _uiState.update { it.copy(betAmount = 1, credits = newCredits, totalMedalsIn = it.totalMedalsIn - diff, walletCoins = newCredits, systemAlert = "1BET") }
+            _uiState.update { it.copy(betAmount = 1, credits = newCredits, totalMedalsIn = it.totalMedalsIn - diff, walletCoins = newCredits, notificationMessage = "1BET") }
             return
         }
 
@@ -607,8 +539,8 @@ class SlotViewModel : ViewModel() {
                 payoutAmount = 0,
                 totalMedalsIn = it.totalMedalsIn + 1,
                 gameState = GameState.LEVER_READY,
-                winningLines = emptyList(),
-                systemAlert = "1BET",
+                winningPaylines = emptyList(),
+                notificationMessage = "1BET",
                 walletCoins = newCredits
             ) 
         }
@@ -631,7 +563,7 @@ class SlotViewModel : ViewModel() {
             storage?.saveWalletCoins(newCredits)
             storage?.saveSlotCredits(newCredits)
 
-            _uiState.update { it.copy(betAmount = 2, credits = newCredits, totalMedalsIn = it.totalMedalsIn + diff, walletCoins = newCredits, systemAlert = "2BET") }
+            _uiState.update { it.copy(betAmount = 2, credits = newCredits, totalMedalsIn = it.totalMedalsIn + diff, walletCoins = newCredits, notificationMessage = "2BET") }
             return
         }
 
@@ -650,8 +582,8 @@ class SlotViewModel : ViewModel() {
                 payoutAmount = 0,
                 totalMedalsIn = it.totalMedalsIn + 2,
                 gameState = GameState.LEVER_READY,
-                winningLines = emptyList(),
-                systemAlert = "2BET",
+                winningPaylines = emptyList(),
+                notificationMessage = "2BET",
                 walletCoins = newCredits
             ) 
         }
@@ -686,7 +618,7 @@ class SlotViewModel : ViewModel() {
                     credits = newCredits, 
                     totalMedalsIn = it.totalMedalsIn + diff,
                     walletCoins = newCredits,
-                    systemAlert = if (it.activeBonus != BonusType.NONE) "ボーナス中 (2BET)" else "3BET (MAX BET)"
+                    notificationMessage = if (it.activeBonus != BonusType.NONE) "ボーナス中 (2BET)" else "3BET (MAX BET)"
                 ) 
             }
             return
@@ -707,8 +639,8 @@ class SlotViewModel : ViewModel() {
                 payoutAmount = 0,
                 totalMedalsIn = it.totalMedalsIn + targetBet,
                 gameState = GameState.LEVER_READY,
-                winningLines = emptyList(),
-                systemAlert = if (it.activeBonus != BonusType.NONE) "ボーナス中 (2BET)" else "3BET (MAX BET)",
+                winningPaylines = emptyList(),
+                notificationMessage = if (it.activeBonus != BonusType.NONE) "ボーナス中 (2BET)" else "3BET (MAX BET)",
                 walletCoins = newCredits
             ) 
         }
@@ -787,7 +719,7 @@ class SlotViewModel : ViewModel() {
                 gameState = GameState.SPINNING,
                 totalGames = nextGames,
                 currentGamesSinceBonus = nextCurrent,
-                systemAlert = "",
+                notificationMessage = "",
                 spinTriggerCounter = it.spinTriggerCounter + 1 // UIアニメーションのトリガー
             )
         }
@@ -936,8 +868,8 @@ class SlotViewModel : ViewModel() {
                 it.copy(
                     isLampLit = true,
                     showNotificationBanner = true,
-                    isLampFlashing = true,
-                    systemAlert = if (internalFlag == InternalFlag.BB_CHERRY || internalFlag == InternalFlag.RB_CHERRY) {
+                    lampFlashEffect = true,
+                    notificationMessage = if (internalFlag == InternalFlag.BB_CHERRY || internalFlag == InternalFlag.RB_CHERRY) {
                         "★ チェリー重複当選！ GADGET告知ランプ点灯！ ★"
                     } else {
                         "ガコッ！ GADGET告知ランプ点灯！"
@@ -1041,7 +973,7 @@ class SlotViewModel : ViewModel() {
             if (leftMid == ReelSymbol.RED_7 && centerMid == ReelSymbol.RED_7) {
                 soundPlayer.playTenpai()
                 vibrate(90, 180)
-                _uiState.update { it.copy(systemAlert = "ピキィィーン！ 7テンパイ！") }
+                _uiState.update { it.copy(notificationMessage = "ピキィィーン！ 7テンパイ！") }
             }
         }
     }
@@ -1223,17 +1155,17 @@ class SlotViewModel : ViewModel() {
                     gameState = GameState.BONUS_WIN_SHOW,
                     isLampLit = false,
                     showNotificationBanner = false,
-                    isLampFlashing = false,
+                    lampFlashEffect = false,
                     currentGamesSinceBonus = 0,
                     bbCount = nextBbCount,
                     rbCount = nextRbCount,
                     activeBonus = bonusTriggered,
                     bonusRemainingMedals = if (isBB) 252 else 96, // BB:252枚, RB:96枚
-                    showSettingSuggestionForm = gottenSettingPattern,
-                    isSettingSuggestionVisible = true,
+                    activeSettingSuggestion = gottenSettingPattern,
+                    suggestionLampActive = true,
                     bonusHistory = newHistory,
-                    winningLines = linesToHighlight,
-                    systemAlert = if (isBB) "★ BIG BONUS ファンファーレ！ ★" else "★ REGULAR BONUS ファンファーレ！ ★"
+                    winningPaylines = linesToHighlight,
+                    notificationMessage = if (isBB) "★ BIG BONUS ファンファーレ！ ★" else "★ REGULAR BONUS ファンファーレ！ ★"
                 )
             }
 
@@ -1241,7 +1173,7 @@ class SlotViewModel : ViewModel() {
             viewModelScope.launch {
                 // Runs apart from the game flow, so play can go on while the suggestion is shown.
                 delay(4500)
-                _uiState.update { it.copy(isSettingSuggestionVisible = false) }
+                _uiState.update { it.copy(suggestionLampActive = false) }
             }
 
             // スランプグラフにボーナス点を記録する
@@ -1270,7 +1202,7 @@ class SlotViewModel : ViewModel() {
                         isLampLit = false,
                         activeBonus = BonusType.NONE,
                         bonusRemainingMedals = 0,
-                        systemAlert = "ボーナス終了！ 通常遊技へ戻ります"
+                        notificationMessage = "ボーナス終了！ 通常遊技へ戻ります"
                     )
                 }
                 recordSlumpPoint(null)
@@ -1280,9 +1212,9 @@ class SlotViewModel : ViewModel() {
                     it.copy(
                         isLampLit = false,
                         showNotificationBanner = false,
-                        isLampFlashing = false,
+                        lampFlashEffect = false,
                         bonusRemainingMedals = newBonusRemaining,
-                        systemAlert = "ボーナス中 ぶどう揃い (14枚払出・残り${newBonusRemaining}枚)"
+                        notificationMessage = "ボーナス中 ぶどう揃い (14枚払出・残り${newBonusRemaining}枚)"
                     )
                 }
                 recordSlumpPoint(null)
@@ -1309,7 +1241,7 @@ class SlotViewModel : ViewModel() {
             }
 
             if (msg.isNotEmpty()) {
-                _uiState.update { it.copy(systemAlert = msg) }
+                _uiState.update { it.copy(notificationMessage = msg) }
             }
 
             // The message is set before the payout, so it shows during the count-up.
@@ -1335,7 +1267,7 @@ class SlotViewModel : ViewModel() {
         if (hasReplay) {
             soundPlayer.playReplay()
             // 表示用ゲームボード点滅
-            _uiState.update { it.copy(winningLines = wonLines) }
+            _uiState.update { it.copy(winningPaylines = wonLines) }
             // The 350 ms pause lets the replay line flash before the lever becomes available
             // again.
             delay(350)
@@ -1350,7 +1282,7 @@ class SlotViewModel : ViewModel() {
         }
 
         if (amount > 0) {
-            _uiState.update { it.copy(gameState = GameState.PAYING_OUT, payoutAmount = amount, winningLines = wonLines) }
+            _uiState.update { it.copy(gameState = GameState.PAYING_OUT, payoutAmount = amount, winningPaylines = wonLines) }
 
             // 1枚間隔のカウントアップ払い出し
             for (i in 1..amount) {
@@ -1375,7 +1307,7 @@ class SlotViewModel : ViewModel() {
             }
         } else {
             // With no win the game goes straight to BET_READY and clears the highlights.
-            _uiState.update { it.copy(gameState = GameState.BET_READY, winningLines = emptyList()) }
+            _uiState.update { it.copy(gameState = GameState.BET_READY, winningPaylines = emptyList()) }
         }
 
         // A short pause before the automatic next bet, which runs in manual play as well as in
@@ -1501,17 +1433,17 @@ class SlotViewModel : ViewModel() {
                     GameState.SPINNING, GameState.REEL_STOPPING -> {
                         // 回転中のリールを左から順に停止指示する
                         if (isReelSpinning[0]) {
-                            // Stops are requested left to right by setting triggerReelIndexToStop.
+                            // Stops are requested left to right by setting stopReelTrigger.
                             // The same index is requested again on later passes until
                             // onReelFinishedStopping clears that reel's spinning flag, and the
                             // last reel gets a longer wait.
-                            _uiState.update { it.copy(triggerReelIndexToStop = 0) }
+                            _uiState.update { it.copy(stopReelTrigger = 0) }
                             delay(220)
                         } else if (isReelSpinning[1]) {
-                            _uiState.update { it.copy(triggerReelIndexToStop = 1) }
+                            _uiState.update { it.copy(stopReelTrigger = 1) }
                             delay(220)
                         } else if (isReelSpinning[2]) {
-                            _uiState.update { it.copy(triggerReelIndexToStop = 2) }
+                            _uiState.update { it.copy(stopReelTrigger = 2) }
                             delay(350)
                         }
                     }
@@ -1536,6 +1468,6 @@ class SlotViewModel : ViewModel() {
      * Sets the request back to -1, the value this class uses when no stop is requested.
      */
     fun clearStopTrigger() {
-        _uiState.update { it.copy(triggerReelIndexToStop = -1) }
+        _uiState.update { it.copy(stopReelTrigger = -1) }
     }
 }

@@ -71,14 +71,12 @@ suspend fun SlotViewModel.pullGachaResults(
 
     // 상태 반영
     _uiState.update {
-        // Setting displayedWallet equal to wallet shows the final coins at once.
         it.copy(
-            wallet = finalCoins,
+            walletCoins = finalCoins,
             unlockedGadgetIds = updatedUnlocked,
-            gachaResults = results,
+            latestGachaResults = results,
             isGachaPulling = false,
-            totalGachaPulls = updatedTotalPulls,
-            displayedWallet = finalCoins
+            totalGachaPulls = updatedTotalPulls
         )
     }
 }

@@ -93,7 +93,7 @@ fun NotificationLamp(
         // The pattern colors need both an active suggestion and a non-null pattern. A pattern
         // passed while the suggestion is inactive still gives the crimson fallback.
         if (isSuggestionActive && suggestionPattern != null) {
-            if (suggestionPattern.isRainbow()) {
+            if (suggestionPattern.isRainbow) {
                 Color.hsv(hue = rainbowPhase, saturation = 0.85f, value = 1.0f)
             } else {
                 Color(suggestionPattern.colorHex)
@@ -110,7 +110,7 @@ fun NotificationLamp(
         Color.Transparent
     } else {
         if (isSuggestionActive && suggestionPattern != null) {
-            if (suggestionPattern.isRainbow()) {
+            if (suggestionPattern.isRainbow) {
                 // The glow hue runs 60 degrees ahead of the primary and wraps around. At phase
                 // 330, for example, the primary is 330 and the glow is (330 + 60) % 360 = 30.
                 Color.hsv(hue = (rainbowPhase + 60f) % 360f, saturation = 0.7f, value = 1.0f).copy(alpha = 0.6f)
