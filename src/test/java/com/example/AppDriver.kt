@@ -11,6 +11,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -41,7 +42,7 @@ fun AppRule.advanceSeconds(seconds: Double) {
 fun AppRule.tap(target: String) {
     val byTag = onAllNodesWithTag(target, useUnmergedTree = true)
     val node = if (byTag.fetchSemanticsNodes().isNotEmpty()) byTag[0] else onAllNodesWithText(target, substring = true)[0]
-    runCatching { node.performScrollTo() }
+    if (!node.isDisplayed()) runCatching { node.performScrollTo() }
     node.performClick()
     advanceSeconds(0.1)
 }
