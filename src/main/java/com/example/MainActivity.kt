@@ -356,7 +356,9 @@ fun SlotMachineCabinetScreen(
                             },
                             onRegisterStopHandler = { handler ->
                                 stopReelHandler = handler
-                            }
+                            },
+                            isReelSpinning = viewModel.isReelSpinning,
+                            stoppedCenterIndices = viewModel.stoppedCenterIndices
                         )
                     }
 

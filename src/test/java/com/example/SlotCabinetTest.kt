@@ -70,7 +70,25 @@ class SlotCabinetTest {
     }
 
     @Test
+    fun reelsSpinningWhenTheCabinetIsLeftStopOnReturn() {
+        app.tap("btn_max_bet")
+        app.tap("lever_handle")
+        app.advanceSeconds(0.5)
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.advanceSeconds(0.5)
+        app.tap("btn_go_slot")
+        for (stop in listOf("btn_stop_1", "btn_stop_2", "btn_stop_3")) {
+            app.tap(stop)
+            app.advanceSeconds(0.5)
+        }
+        app.advanceSeconds(3.0)
+        assertEquals(1, state.totalGames)
+        assertTrue(state.gameState.toString(), state.gameState in listOf(GameState.LEVER_READY, GameState.BONUS_WIN_SHOW))
+    }
+
+    @Test
     fun endSessionShowsTheFiguresAndChangingMachineResetsThem() {
+        viewModel.setVibrationEnabled(false)
         viewModel._uiState.update { it.copy(totalGames = 123, bbCount = 4, rbCount = 5) }
         app.tap("btn_end_session")
         val texts = app.screenTexts()
@@ -78,7 +96,9 @@ class SlotCabinetTest {
 
         app.tap("btn_change_machine")
         assertFalse(state.showEndSessionDialog)
-        assertEquals(listOf(0, 0, 0), listOf(state.totalGames, state.bbCount, state.rbCount))
-        assertTrue("123G" !in app.screenTexts())
+        val cabinet = app.screenTexts()
+        assertTrue(cabinet.toString(), "[btn_end_session]" in cabinet)
+        assertEquals(listOf("0", "0", "0"), listOf("TOTAL", "BB", "RB").map { cabinet[cabinet.indexOf(it) + 1] })
+        assertFalse(state.isVibrationEnabled)
     }
 }

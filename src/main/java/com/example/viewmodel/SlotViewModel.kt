@@ -378,6 +378,7 @@ class SlotViewModel : ViewModel() {
         _uiState.update {
             it.copy(
                 walletCoins = newWallet,
+                credits = newWallet,
                 latestGachaResults = null,
                 isGachaPulling = true
             )
@@ -409,6 +410,7 @@ class SlotViewModel : ViewModel() {
         _uiState.update {
             it.copy(
                 walletCoins = newWallet,
+                credits = newWallet,
                 notificationMessage = "ボーナスコイン ${claimAmount}枚を獲得しました！"
             )
         }
@@ -464,8 +466,9 @@ class SlotViewModel : ViewModel() {
 
     // ホールの新しい台に移動する（設定・内部状態を再抽選しリセットする機能）
     fun moveToNewMachine() {
-        // Keeps wallet, gadgets, pull count and the mute flag, and rebuilds every other field from
-        // SlotUiState defaults. As initialize does, it loads the whole wallet into credits.
+        // Keeps wallet, gadgets, pull count, the screen, the mute flag and the saved settings, and
+        // rebuilds every other field from SlotUiState defaults. As initialize does, it loads the
+        // whole wallet into credits.
         stopAutoPlay()
         soundPlayer.stopActiveFanfare()
         
@@ -485,6 +488,9 @@ class SlotViewModel : ViewModel() {
                 currentSettingLevel = newSetting,
                 showEndSessionDialog = false,
                 isMuted = it.isMuted,
+                currentScreen = it.currentScreen,
+                keepScreenOnDuringAuto = it.keepScreenOnDuringAuto,
+                isVibrationEnabled = it.isVibrationEnabled,
                 notificationMessage = "新しい台へ移動しました！"
             )
         }

@@ -73,6 +73,7 @@ suspend fun SlotViewModel.pullGachaResults(
     _uiState.update {
         it.copy(
             walletCoins = finalCoins,
+            credits = finalCoins,
             unlockedGadgetIds = updatedUnlocked,
             latestGachaResults = results,
             isGachaPulling = false,

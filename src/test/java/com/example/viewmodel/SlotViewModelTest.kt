@@ -102,6 +102,18 @@ class SlotViewModelTest {
     }
 
     @Test
+    fun refillAndPullCarryIntoTheNextSlotGame() {
+        val vm = newViewModel()
+        vm.claimDailyBonus()
+        vm.pullGacha(false)
+        idle(1300)
+        vm.onBet1()
+        vm.play(1, 1, 2) // grapes across the centre line
+        assertEquals(1000 + 300 - 100 - vm.state.totalMedalsIn + vm.state.totalMedalsOut, vm.state.walletCoins)
+        assertEquals(vm.state.walletCoins, storage.loadInitialWalletCoins())
+    }
+
+    @Test
     fun allResetRestoresTheDefaults() {
         val vm = newViewModel()
         vm.setMuted(true)

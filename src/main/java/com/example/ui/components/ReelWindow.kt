@@ -1,10 +1,12 @@
 /*
  * The three-reel window. Each reel is a SingleReelController showing three rows of its ReelStrips
  * strip (top = centre index + 1, bottom = centre - 1, as Payline counts rows), with the lines that
- * the bet makes active drawn over them and the winning ones lit. A new spinTrigger value starts all
- * three reels; the stop handler registered through onRegisterStopHandler, and a stopReelTrigger of
- * 0 or more from autoplay, stop a spinning reel at the frame that onCalculateStopPos chooses, and
- * onReelFinished reports that frame once the slide ends.
+ * the bet makes active drawn over them and the winning ones lit. The reels start at
+ * stoppedCenterIndices, and a window composed again spins those that isReelSpinning still marks. A
+ * new spinTrigger value starts all three reels; the stop handler registered through
+ * onRegisterStopHandler, and a stopReelTrigger of 0 or more from autoplay, stop a spinning reel at
+ * the frame that onCalculateStopPos chooses, and onReelFinished reports that frame once the slide
+ * ends.
  */
 package com.example.ui.components
 
@@ -51,10 +53,13 @@ fun ReelWindow(
     onCalculateStopPos: (Int, Float) -> ReelControlEngine.SlipResult,
     onReelFinished: (Int, Int) -> Unit,
     onRegisterStopHandler: ((Int) -> Unit) -> Unit,
+    isReelSpinning: BooleanArray,
+    stoppedCenterIndices: IntArray,
     modifier: Modifier = Modifier
 ) {
-    val controllers = remember { List(3) { SingleReelController(it, 0f) } }
-    // The trigger seen when the window was composed does not spin the reels again on return.
+    val controllers = remember { List(3) { SingleReelController(it, stoppedCenterIndices[it].toFloat()) } }
+    // The trigger seen when the window was composed spins again, on return, only the reels that
+    // the view model still marks spinning.
     val initialSpinTrigger = remember { spinTrigger }
     val lastFrameNanos = remember { longArrayOf(0L) }
 
@@ -69,8 +74,7 @@ fun ReelWindow(
     LaunchedEffect(Unit) { onRegisterStopHandler(stopHandler) }
 
     LaunchedEffect(spinTrigger) {
-        if (spinTrigger == initialSpinTrigger) return@LaunchedEffect
-        controllers.forEach { it.startSpin() }
+        controllers.forEach { if (spinTrigger != initialSpinTrigger || isReelSpinning[it.reelIndex]) it.startSpin() }
         lastFrameNanos[0] = withFrameNanos { it }
         while (controllers.any { it.isSpinning || it.isSliding }) {
             withFrameNanos { now ->
