@@ -1,8 +1,14 @@
 package com.example
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import com.example.model.BonusType
 import com.example.model.GameStorageRepository
+import com.example.model.SlumpPoint
 import com.example.viewmodel.GameState
 import com.example.viewmodel.SlotViewModel
 import kotlinx.coroutines.flow.update
@@ -15,6 +21,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SlotCabinetTest {
@@ -100,5 +108,27 @@ class SlotCabinetTest {
         assertTrue(cabinet.toString(), "[btn_end_session]" in cabinet)
         assertEquals(listOf("0", "0", "0"), listOf("TOTAL", "BB", "RB").map { cabinet[cabinet.indexOf(it) + 1] })
         assertFalse(state.isVibrationEnabled)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun slumpGraphKeepsAHighPeakInsideItsBox() {
+        viewModel._uiState.update { it.copy(slumpHistory = listOf(SlumpPoint(0, 0), SlumpPoint(50, 1000, BonusType.BIG_BONUS), SlumpPoint(60, -300))) }
+        app.advanceSeconds(0.2)
+        val file = File("target/slump-graph.png")
+        app.screenshot(file)
+        val bitmap = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val marquee = app.onNodeWithContentDescription("Cabinet Top Crown").fetchSemanticsNode().boundsInWindow
+        // The graph's canvas starts 14 dp in and 8 dp down from the marquee; the BB dot sits at game 50 of 60.
+        val dotFound = with(app.density) {
+            val dotX = (marquee.left + 14.dp.toPx() + (marquee.width - 28.dp.toPx()) * 50 / 60).toInt()
+            val top = (marquee.top + 8.dp.toPx()).toInt()
+            (dotX - 8..dotX + 8).any { x ->
+                (top - 3.dp.roundToPx()..top + 12.dp.roundToPx()).any { y ->
+                    bitmap.getPixel(x, y).let { Color.red(it) > 200 && Color.green(it) < 80 }
+                }
+            }
+        }
+        assertTrue(dotFound)
     }
 }

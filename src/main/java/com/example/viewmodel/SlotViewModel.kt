@@ -116,6 +116,12 @@ class SlotViewModel : ViewModel() {
     private var lastSelectedBet: Int = 3
 
     /**
+     * True while a replay's free 3-bet waits for the lever, so that bet can't be changed for a
+     * refund of medals never paid; the lever and the resets clear it.
+     */
+    private var isReplayBet = false
+
+    /**
      * Stays null when the device service cannot be obtained, which turns vibrate into a no-op.
      */
     private var vibrator: Vibrator? = null
@@ -257,6 +263,7 @@ class SlotViewModel : ViewModel() {
         internalFlag = InternalFlag.NONE
         bonusCarriedOver = BonusType.NONE
         notificationPendingTiming = 0
+        isReplayBet = false
         
         // Keeps the player in step with isMuted = false in the rebuilt state.
         soundPlayer.setMuted(false)
@@ -302,9 +309,9 @@ class SlotViewModel : ViewModel() {
 
     // 投入操作（クレジットが50枚未満の時に所持コインからメダルを投入する）
     fun insertMedals(amount: Int = 50) {
-        // Tops credits up toward a cap of 50. With coins in the wallet it moves min(needed,
-        // amount, wallet): credits 12 and wallet 30 give needed 38, so 30 coins move and leave
-        // credits 42 and wallet 0.
+        // Tops credits up toward a cap of 50. The wallet already counts the credits, so only its
+        // coins beyond them move, min(needed, amount, wallet - credits): credits 0 and wallet 30
+        // after a cash-out give needed 50, so 30 coins move and leave credits 30 and wallet 0.
         val state = _uiState.value
         val needed = 50 - state.credits
         if (needed <= 0) {
@@ -314,7 +321,7 @@ class SlotViewModel : ViewModel() {
 
         // 所持コインからクレジットに引き出す場合
         if (state.walletCoins > 0) {
-            val insertAmount = minOf(needed, minOf(amount, state.walletCoins))
+            val insertAmount = minOf(needed, minOf(amount, state.walletCoins - state.credits))
             if (insertAmount > 0) {
                 val nextCredits = state.credits + insertAmount
                 val nextWallet = state.walletCoins - insertAmount
@@ -342,9 +349,9 @@ class SlotViewModel : ViewModel() {
 
         // 所持コインが無い場合の救済処置
         val refillAmount = minOf(needed, amount)
-        // Reached when the wallet is empty. Credits are replaced by min(needed, amount) rather
-        // than increased, and the wallet is left as it is; from 0 credits with the default amount
-        // this gives 50.
+        // Reached when the wallet holds no coins beyond the credits. Credits are replaced by
+        // min(needed, amount) rather than increased, and the wallet is left as it is; from 0
+        // credits with the default amount this gives 50.
         storage?.saveSlotCredits(refillAmount)
         _uiState.update {
             it.copy(
@@ -419,12 +426,13 @@ class SlotViewModel : ViewModel() {
     // 台からメダルを精算・クレジットを所持コインに移動する機能
     fun cashOutCreditsToWallet() {
         // Moves every credit into the wallet and saves credits as 0, and does nothing at zero
-        // credits. For example, 42 credits and 100 coins become 0 credits and 142 coins.
+        // credits. The bets already write the credits into walletCoins, so the wallet keeps its
+        // count: 42 credits and 42 coins become 0 credits and 42 coins.
         val state = _uiState.value
         if (state.credits <= 0) return
 
         val movedAmount = state.credits
-        val newWallet = state.walletCoins + movedAmount
+        val newWallet = state.walletCoins
         
         storage?.saveSlotCredits(0)
         storage?.saveWalletCoins(newWallet)
@@ -478,6 +486,7 @@ class SlotViewModel : ViewModel() {
         internalFlag = InternalFlag.NONE
         bonusCarriedOver = BonusType.NONE
         notificationPendingTiming = 0
+        isReplayBet = false
         
         _uiState.update {
             SlotUiState(
@@ -513,7 +522,7 @@ class SlotViewModel : ViewModel() {
         // Lowering to 1 refunds the difference: from a 3-bet, diff is 2, so credits rise by 2 and
         // totalMedalsIn falls by 2.
         if (state.gameState == GameState.LEVER_READY) {
-            if (state.betAmount == 1) return
+            if (state.betAmount == 1 || isReplayBet) return
             val diff = state.betAmount - 1
             lastSelectedBet = 1
             soundPlayer.playBet()
@@ -559,7 +568,7 @@ class SlotViewModel : ViewModel() {
         // diff is signed: from a 1-bet it is +1 and charges a credit, and from a 3-bet it is -1,
         // so subtracting it refunds one credit.
         if (state.gameState == GameState.LEVER_READY) {
-            if (state.betAmount == 2) return
+            if (state.betAmount == 2 || isReplayBet) return
             val diff = 2 - state.betAmount
             lastSelectedBet = 2
             soundPlayer.playBet()
@@ -606,7 +615,7 @@ class SlotViewModel : ViewModel() {
         val targetBet = if (state.activeBonus != BonusType.NONE) 2 else 3
 
         if (state.gameState == GameState.LEVER_READY) {
-            if (state.betAmount == targetBet) return
+            if (state.betAmount == targetBet || isReplayBet) return
             // Uses the same signed diff as onBet2: outside a bonus, raising a 1-bet gives diff 2
             // and charges two more credits.
             val diff = targetBet - state.betAmount
@@ -685,6 +694,7 @@ class SlotViewModel : ViewModel() {
         // read the flags it sets.
         val state = _uiState.value
         if (state.gameState != GameState.LEVER_READY) return
+        isReplayBet = false
 
         // レバー音と振動
         soundPlayer.playLever()
@@ -1192,12 +1202,12 @@ class SlotViewModel : ViewModel() {
             winPayout = 14
             // Floored at 0: 12 remaining minus 14 gives 0 and ends the bonus.
             val newBonusRemaining = maxOf(0, currentKeniku.bonusRemainingMedals - winPayout)
-            // executePayout runs to the end first, including its 150 ms pause and autoBetNextGame,
-            // so on the last bonus game the next bet is placed while activeBonus is still set.
+            // On the last bonus game activeBonus is cleared first, so the bet that executePayout
+            // places after its 150 ms pause is a normal game's bet.
+            if (newBonusRemaining == 0) _uiState.update { it.copy(activeBonus = BonusType.NONE) }
             executePayout(winPayout, isReplayTriggered, linesToHighlight)
             
-            // The bonus ends after a 400 ms pause and a jingle, which clear activeBonus and turn
-            // the lamp off together.
+            // The bonus ends after a 400 ms pause and a jingle, which turn the lamp off.
             if (newBonusRemaining == 0) {
                 // ボーナス終了処理
                 delay(400)
@@ -1278,6 +1288,7 @@ class SlotViewModel : ViewModel() {
             // again.
             delay(350)
             // 3BETのままレバー待ちへ移行
+            isReplayBet = true
             _uiState.update {
                 it.copy(
                     gameState = GameState.LEVER_READY,

@@ -138,8 +138,27 @@ class SlotViewModelTest {
         vm.onBet1()
         vm.play(0, 2, 1) // replay across the centre line
         assertEquals(GameState.LEVER_READY, vm.state.gameState)
+        vm.onBet1() // the free bet can't be lowered for a refund
+        vm.onBet2()
         assertEquals(3, vm.state.betAmount)
         assertEquals(999, vm.state.credits)
+        assertEquals(999, storage.loadInitialWalletCoins())
+    }
+
+    @Test
+    fun cashOutAndTopUpCountCoinsOnlyOnce() {
+        val vm = newViewModel()
+        vm.cashOutCreditsToWallet() // the credits already are the wallet's coins
+        assertEquals(1000, vm.state.walletCoins)
+        assertEquals(1000, storage.loadInitialWalletCoins())
+
+        storage.saveWalletCoins(2)
+        val small = newViewModel()
+        small.insertMedals() // the two coins are in the machine already, so the rescue refill tops up
+        assertEquals(GameState.LEVER_READY, small.state.gameState)
+        assertEquals(48 - 3, small.state.credits)
+        assertEquals(small.state.credits, small.state.walletCoins)
+        assertEquals(small.state.credits, storage.loadInitialWalletCoins())
     }
 
     @Test

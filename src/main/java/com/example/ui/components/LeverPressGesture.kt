@@ -1,5 +1,6 @@
 /*
- * Keeps the pressed flag true while the press lasts, then fires the lever callback.
+ * Keeps the pressed flag true while the press lasts, then fires the lever callback if the press
+ * was released rather than cancelled.
  */
 package com.example.ui.components
 
@@ -16,8 +17,7 @@ internal suspend fun PressGestureScope.detectLeverPress(
     onLeverClick: () -> Unit
 ) {
     isPressed.value = true
-    tryAwaitRelease()
+    val released = tryAwaitRelease()
     isPressed.value = false
-    // Runs after a cancelled press too, since the release result is not checked.
-    onLeverClick()
+    if (released) onLeverClick()
 }

@@ -1,5 +1,6 @@
 /*
- * Holds the stop button's pressed flag true during a press and calls onClick once the press ends.
+ * Holds the stop button's pressed flag true during a press and calls onClick once the press is
+ * released, not when it is cancelled.
  */
 package com.example.ui.components
 
@@ -17,7 +18,7 @@ internal suspend fun PressGestureScope.detectStopButtonPress(
 ) {
     isPressed.value = true
     // Suspends until the pointer lifts or the gesture is cancelled.
-    tryAwaitRelease()
+    val released = tryAwaitRelease()
     isPressed.value = false
-    onClick()
+    if (released) onClick()
 }
