@@ -1,8 +1,7 @@
 /*
  * The machine guide dialog and the row layouts its blocks use. The blocks themselves are the
- * lambdas of ComposableSingletons$MachineGuideDialogKt; the dialog only lays them out under
- * section headings in one scrolling panel. This file is not named MachineGuideDialog.kt, so the
- * compiler's own singleton class for it does not clash with that object's name.
+ * lambdas of MachineGuideBlocks; the dialog only lays them out under section headings in one
+ * scrolling panel.
  */
 package com.example.ui.components
 
@@ -44,16 +43,16 @@ import com.example.ui.theme.TextSecondary
 
 @Composable
 fun MachineGuideDialog(onDismiss: () -> Unit) {
-    val blocks = `ComposableSingletons$MachineGuideDialogKt`
+    val blocks = MachineGuideBlocks
     val sections: List<Pair<String, @Composable () -> Unit>> = listOf(
-        "機種スペック" to blocks.`lambda$_2066659721`,
-        "ボーナス" to blocks.`lambda$1552479534`,
-        "設定別ボーナス確率" to blocks.`lambda$658544623`,
-        "BET数と有効ライン" to blocks.`lambda$_244939528`,
-        "リール制御" to blocks.`lambda$1395827553`,
-        "配当表" to blocks.`lambda$1513753709`,
-        "目押し手順" to blocks.`lambda$1465116507`,
-        "遊技のコツ" to blocks.`lambda$657886212`
+        "機種スペック" to blocks.machineSpecRows,
+        "ボーナス" to blocks.bonusRows,
+        "設定別ボーナス確率" to blocks.settingOddsTable,
+        "BET数と有効ライン" to blocks.betLineRules,
+        "リール制御" to blocks.reelControlNote,
+        "配当表" to blocks.payoutTable,
+        "目押し手順" to blocks.aimingSteps,
+        "遊技のコツ" to blocks.playTips
     )
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(
@@ -67,7 +66,7 @@ fun MachineGuideDialog(onDismiss: () -> Unit) {
         ) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("📖 遊技ガイド", color = ElectricGold, fontSize = 18.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss, modifier = Modifier.testTag("btn_close_guide")) { blocks.`lambda$1005468727`() }
+                IconButton(onClick = onDismiss, modifier = Modifier.testTag("btn_close_guide")) { blocks.closeIcon() }
             }
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 sections.forEach { (heading, block) ->

@@ -24,18 +24,21 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.ui.theme.CyberCyan
+import com.example.ui.theme.GadgetRed
+import com.example.ui.theme.TextSecondary
 
 /**
  * Kotlin initializes an object's vals once, on first access, so the same lambda instances are
  * reused on every later read instead of being rebuilt.
  */
-object `ComposableSingletons$MachineGuideDialogKt` {
+object MachineGuideBlocks {
 
   /**
    * Close icon drawn in white; "Close" is passed as its content description for accessibility
    * services.
    */
-  internal val `lambda$1005468727`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Close,
         "Close",
@@ -47,7 +50,7 @@ object `ComposableSingletons$MachineGuideDialogKt` {
    * Four label/value rows covering the machine type, when wins are announced, how they are
    * announced and the six setting levels.
    */
-  internal val `lambda$_2066659721`: @Composable () -> Unit = {
+  internal val machineSpecRows: @Composable () -> Unit = {
     InfoRow("機種タイプ", "完全告知 ノーマルAタイプ (スマスロ)")
     InfoRow(
         "告知タイミング",
@@ -61,7 +64,7 @@ object `ComposableSingletons$MachineGuideDialogKt` {
    * Four rows covering the two bonus kinds and their payouts, how bonus play proceeds, and the
    * hint shown when a bonus ends.
    */
-  internal val `lambda$1552479534`: @Composable () -> Unit = {
+  internal val bonusRows: @Composable () -> Unit = {
     InfoRow("BIG BONUS", "7・7・7 揃い (獲得枚数: 約252枚)")
     InfoRow("REGULAR BONUS", "7・7・BAR 揃い (獲得枚数: 約96枚)")
     InfoRow("ボーナス中消化", "2BET遊技 (毎ゲームぶどう揃い・14枚払出)")
@@ -72,7 +75,7 @@ object `ComposableSingletons$MachineGuideDialogKt` {
    * Draws a six-column odds table: one bold header row, then one row per setting. Each row uses
    * SpaceBetween, so its cells spread across the full width.
    */
-  internal val `lambda$658544623`: @Composable () -> Unit = {
+  internal val settingOddsTable: @Composable () -> Unit = {
     Row(
         modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -81,37 +84,37 @@ object `ComposableSingletons$MachineGuideDialogKt` {
       // Text cells in each data row below.
       Text(
           "設定",
-          color = Color(4287931320L),
+          color = TextSecondary,
           fontSize = 11.sp,
           fontWeight = FontWeight.Bold,
       )
       Text(
           "BIG",
-          color = Color(4287931320L),
+          color = TextSecondary,
           fontSize = 11.sp,
           fontWeight = FontWeight.Bold,
       )
       Text(
           "REG",
-          color = Color(4287931320L),
+          color = TextSecondary,
           fontSize = 11.sp,
           fontWeight = FontWeight.Bold,
       )
       Text(
           "合算",
-          color = Color(4287931320L),
+          color = TextSecondary,
           fontSize = 11.sp,
           fontWeight = FontWeight.Bold,
       )
       Text(
           "ぶどう",
-          color = Color(4287931320L),
+          color = TextSecondary,
           fontSize = 11.sp,
           fontWeight = FontWeight.Bold,
       )
       Text(
           "出玉率",
-          color = Color(4287931320L),
+          color = TextSecondary,
           fontSize = 11.sp,
           fontWeight = FontWeight.Bold,
       )
@@ -131,16 +134,15 @@ object `ComposableSingletons$MachineGuideDialogKt` {
     settingRates.forEachIndexed { index, item ->
       val level: Int = index + 1
       // Settings 5 and 6 are highlighted; setting 6 gets its own color
-      val isHighSetting: Boolean =
-          (if (level >= 5) true else false)
+      val isHighSetting: Boolean = level >= 5
       // Branch order matters: level 6 is tested before isHighSetting, because level 6 also passes
       // the high check and would otherwise get the level 5 color. For example, index 4 gives level
       // 5 and the second branch, index 5 gives level 6 and the first branch, and indices 0 to 3
       // give white.
       val levelColor: Color = if (level == 6) {
-        Color(4294907716L)
+        GadgetRed
       } else if (isHighSetting) {
-        Color(4294938880L)
+        Color(0xFFFF9100)
       } else {
         Color.White
       }
@@ -166,17 +168,17 @@ object `ComposableSingletons$MachineGuideDialogKt` {
         )
         Text(
             item.first.third,
-            color = Color(4294948685L),
+            color = Color(0xFFFFB74D),
             fontSize = 11.sp,
         )
         Text(
             item.second.first,
-            color = Color(4278248959L),
+            color = CyberCyan,
             fontSize = 11.sp,
         )
         Text(
             item.second.second,
-            color = Color(4293558524L),
+            color = Color(0xFFEA80FC),
             fontSize = 11.sp,
         )
         // The payout-rate cell reuses isHighSetting, so levels 5 and 6 share one highlight color
@@ -184,7 +186,7 @@ object `ComposableSingletons$MachineGuideDialogKt` {
         Text(
             item.second.third,
             color = if (isHighSetting) {
-              Color(4278249078L)
+              Color(0xFF00E676)
             } else {
               Color.White
             },
@@ -199,10 +201,10 @@ object `ComposableSingletons$MachineGuideDialogKt` {
    * Intro text on how bet size changes the active lines, then a 6 dp gap, then one LineRuleItem
    * for each bet level from 1 to 3, each with its own accent color.
    */
-  internal val `lambda$_244939528`: @Composable () -> Unit = {
+  internal val betLineRules: @Composable () -> Unit = {
     Text(
         "本機はBET数によって有効ライン数が変化します。操作パネルの1B/2B/3Bボタンで自由に選択可能です。",
-        color = Color(4291548641L),
+        color = Color(0xFFCBD5E1),
         fontSize = 12.sp,
         lineHeight = 18.sp,
     )
@@ -212,19 +214,19 @@ object `ComposableSingletons$MachineGuideDialogKt` {
     LineRuleItem(
         "1 BET",
         "中段 1ライン有効",
-        Color(4278248959L),
+        CyberCyan,
         "中段の水平ラインのみ有効。チェリーも中段停止時のみ有効。",
     )
     LineRuleItem(
         "2 BET",
         "水平 3ライン有効",
-        Color(4294956544L),
+        Color(0xFFFFD600),
         "上段・中段・下段の3ラインが有効。斜めラインは無効。ボーナス中推奨。",
     )
     LineRuleItem(
         "3 BET",
         "全 5ライン有効 (通常時推奨)",
-        Color(4294907716L),
+        GadgetRed,
         "上段・中段・下段・右下がり・右上がりの全5ラインが有効。",
     )
   }
@@ -233,10 +235,10 @@ object `ComposableSingletons$MachineGuideDialogKt` {
    * A single note on the reel slip control: reels slide up to four frames, matching symbols never
    * line up when nothing is won, and bonus symbols line up when stopped within four frames.
    */
-  internal val `lambda$1395827553`: @Composable () -> Unit = {
+  internal val reelControlNote: @Composable () -> Unit = {
     Text(
         "★ 実機と同じ最大4コマ滑り制御を完全搭載！\n・内部非当選時は、有効・非有効ライン問わず7・7・BARや小役が絶対に揃わないよう自動で滑ります。\n・ボーナス当選時は、4コマ以内に目押しすれば必ず揃います。",
-        color = Color(4287931320L),
+        color = TextSecondary,
         fontSize = 12.sp,
         lineHeight = 18.sp,
     )
@@ -246,45 +248,45 @@ object `ComposableSingletons$MachineGuideDialogKt` {
    * Seven PayoutRow entries, one per winning combination, ordered from the two bonuses down to the
    * small wins, each with its own color.
    */
-  internal val `lambda$1513753709`: @Composable () -> Unit = {
+  internal val payoutTable: @Composable () -> Unit = {
     PayoutRow(
         "RED 7 (7・7・7)",
         "BIG BONUS",
         "約252枚獲得",
-        Color(4294907716L),
+        GadgetRed,
     )
     PayoutRow(
         "REG (7・7・BAR)",
         "REG BONUS",
         "約96枚獲得",
-        Color(4294938880L),
+        Color(0xFFFF9100),
     )
     PayoutRow(
-        "CHERRY (左リール)", "チェリー", "2枚 (左枠内有効)", Color(4294922834L)
+        "CHERRY (左リール)", "チェリー", "2枚 (左枠内有効)", Color(0xFFFF5252)
     )
     PayoutRow(
         "BELL (ベル・ベル・ベル)",
         "ベル",
         "8枚 (小役)",
-        Color(4294956544L),
+        Color(0xFFFFD600),
     )
     PayoutRow(
         "GRAPE (ぶどう・ぶどう・ぶどう)",
         "ぶどう",
         "7枚 (メイン小役)",
-        Color(4292886779L),
+        Color(0xFFE040FB),
     )
     PayoutRow(
         "REPLAY (リプレイ×3)",
         "リプレイ",
         "再遊技 (0枚消費)",
-        Color(4278248959L),
+        CyberCyan,
     )
     PayoutRow(
         "CHIP (チップ・チップ・チップ)",
         "チップ",
         "10枚 (レア役)",
-        Color(4281908728L),
+        Color(0xFF38BDF8),
     )
   }
 
@@ -292,10 +294,10 @@ object `ComposableSingletons$MachineGuideDialogKt` {
    * Step-by-step aiming guide for the left reel with the outcome of each stop position. Newline
    * characters break it into lines inside one Text.
    */
-  internal val `lambda$1465116507`: @Composable () -> Unit = {
+  internal val aimingSteps: @Composable () -> Unit = {
     Text(
         "【手順1】左リール枠上〜中段にBAR図柄を狙う。\n・左リール枠内にチェリー停止時 → チェリー獲得（2枚払出）！\n　チェリーはボーナスの大チャンス（前兆）！当選期待度は約20%〜35%（設定差あり）！第3停止でGADGETランプが光ればボーナス確定！\n・BAR下段停止時 → ハズレ or リプレイ or ぶどう or ベル。\n【手順2】中・右リールは適当押しでOK（全小役を完全フォロー）！",
-        color = Color(4291548641L),
+        color = Color(0xFFCBD5E1),
         fontSize = 12.sp,
         lineHeight = 19.sp,
     )
@@ -305,10 +307,10 @@ object `ComposableSingletons$MachineGuideDialogKt` {
    * Tips on the reach sound, the lamp that confirms a bonus, and which symbols to aim for on a BIG
    * versus a REG.
    */
-  internal val `lambda$657886212`: @Composable () -> Unit = {
+  internal val playTips: @Composable () -> Unit = {
     Text(
         "・左・中リールに「7」が一直線に並ぶと、ピキィィーン！と7テンパイ音が鳴り響きます！\n・GADGETランプが点灯したらボーナス確定！\n・BIGなら全リールに「7」、REGなら右リールに「BAR」を狙って揃えましょう！",
-        color = Color(4287931320L),
+        color = TextSecondary,
         fontSize = 12.sp,
         lineHeight = 19.sp,
     )
