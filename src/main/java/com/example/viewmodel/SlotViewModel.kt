@@ -1013,7 +1013,7 @@ class SlotViewModel : ViewModel() {
         // otherwise CENTER if it is active, otherwise the first active line; handlePaylinesResult
         // pays a fixed amount in bonus games anyway.
         if (isBonusMode) {
-            val aboveLine = lines.find { line ->
+            val highlightLine = lines.find { line ->
                 val l = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + 21) % 21]
                 // Row offsets are added to the center index and wrapped around the 21-stop strip,
                 // and the + 21 keeps negative offsets in range: index 0 with an offset of -1 gives
@@ -1023,7 +1023,7 @@ class SlotViewModel : ViewModel() {
                 l == ReelSymbol.GRAPE && c == ReelSymbol.GRAPE && r == ReelSymbol.GRAPE
             } ?: lines.find { it == Payline.CENTER } ?: lines.first() // 揃いが無ければ中段ライン、それも無ければ先頭ライン
             
-            return listOf(aboveLine.id to ReelSymbol.GRAPE)
+            return listOf(highlightLine.id to ReelSymbol.GRAPE)
         }
 
         // 1. 赤7揃い
@@ -1129,7 +1129,7 @@ class SlotViewModel : ViewModel() {
             }
         }
 
-        val currentKeniku = _uiState.value
+        val currentState = _uiState.value
 
         // ボーナス図柄が揃った場合
         if (bonusTriggered != BonusType.NONE) {
@@ -1139,7 +1139,7 @@ class SlotViewModel : ViewModel() {
             val isBB = bonusTriggered == BonusType.BIG_BONUS
 
             // 設定示唆パターンの抽選
-            val gottenSettingPattern = determineSettingSuggestionPattern(currentKeniku.currentSettingLevel)
+            val gottenSettingPattern = determineSettingSuggestionPattern(currentState.currentSettingLevel)
 
             pendingSettingSuggestion = gottenSettingPattern
 
@@ -1153,15 +1153,15 @@ class SlotViewModel : ViewModel() {
             // label.
             val trackedBonusHistoryItem = BonusHistoryItem(
                 System.currentTimeMillis(),
-                currentKeniku.currentGamesSinceBonus, // 当選時点のボーナス間ゲーム数
+                currentState.currentGamesSinceBonus, // 当選時点のボーナス間ゲーム数
                 bonusTriggered,
                 gottenSettingPattern,
                 if (internalFlag != InternalFlag.BB_CHERRY && internalFlag != InternalFlag.RB_CHERRY) "単独当選" else "チェリー重複"
             )
-            val newHistory = listOf(trackedBonusHistoryItem) + currentKeniku.bonusHistory
+            val newHistory = listOf(trackedBonusHistoryItem) + currentState.bonusHistory
 
-            val nextBbCount = if (isBB) currentKeniku.bbCount + 1 else currentKeniku.bbCount
-            val nextRbCount = if (!isBB) currentKeniku.rbCount + 1 else currentKeniku.rbCount
+            val nextBbCount = if (isBB) currentState.bbCount + 1 else currentState.bbCount
+            val nextRbCount = if (!isBB) currentState.rbCount + 1 else currentState.rbCount
 
             // bonusRemainingMedals sets the bonus length at 14 per game: 252 / 14 gives 18 BB
             // games, while for RB six games leave 12 and the seventh floors to 0, so RB lasts 7
@@ -1197,11 +1197,11 @@ class SlotViewModel : ViewModel() {
             // Returning here skips executePayout and its automatic bet, so the first bonus game
             // starts from BONUS_WIN_SHOW through a bet call.
             return
-        } else if (currentKeniku.activeBonus != BonusType.NONE) {
+        } else if (currentState.activeBonus != BonusType.NONE) {
             // ボーナス中は毎ゲーム14枚払出
             winPayout = 14
             // Floored at 0: 12 remaining minus 14 gives 0 and ends the bonus.
-            val newBonusRemaining = maxOf(0, currentKeniku.bonusRemainingMedals - winPayout)
+            val newBonusRemaining = maxOf(0, currentState.bonusRemainingMedals - winPayout)
             // On the last bonus game activeBonus is cleared first, so the bet that executePayout
             // places after its 150 ms pause is a normal game's bet.
             if (newBonusRemaining == 0) _uiState.update { it.copy(activeBonus = BonusType.NONE) }
@@ -1238,9 +1238,9 @@ class SlotViewModel : ViewModel() {
             }
         } else {
             // 通常時の小役揃いの処理
-            val isAboveId = wonLines.any { it.second == ReelSymbol.CHERRY }
+            val isCherryWin = wonLines.any { it.second == ReelSymbol.CHERRY }
             var msg = ""
-            if (isAboveId) {
+            if (isCherryWin) {
                 msg = if (bonusCarriedOver != BonusType.NONE) {
                     "★ チェリー重複当選！ ガコッ！ GADGET告知ランプ点灯！ BONUS確定！ ★"
                 } else {
@@ -1278,9 +1278,7 @@ class SlotViewModel : ViewModel() {
      * one tick per 30 ms, then credited, and the game returns to BET_READY.
      */
     private suspend fun executePayout(amount: Int, isReplay: Boolean, wonLines: List<Int>) {
-        val hasReplay = isReplay
-
-        if (hasReplay) {
+        if (isReplay) {
             soundPlayer.playReplay()
             // 表示用ゲームボード点滅
             _uiState.update { it.copy(winningPaylines = wonLines) }
