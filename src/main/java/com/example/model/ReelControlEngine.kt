@@ -44,20 +44,20 @@ object ReelControlEngine {
         activeLines: List<Payline>
     ): GridOutcome {
         val leftIdx = stopped[0]
-        val freeIdx = stopped[1]
-        val thirdIdx = stopped[2]
+        val centerIdx = stopped[1]
+        val rightIdx = stopped[2]
 
         // 1. Check for Cherry win (Leftmost reel showing Cherry on an active line)
         val hasCherry = activeLines.any { line ->
-            ReelStrips.LEFT_REEL[(line.leftRow + leftIdx + 21) % 21] == ReelSymbol.CHERRY
+            ReelStrips.LEFT_REEL[(line.leftRow + leftIdx + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE] == ReelSymbol.CHERRY
         }
 
         // 2. Check for Small Wins (Replay, Grape, Bell, Chip lines)
         val smallWins = mutableListOf<Pair<Payline, ReelSymbol>>()
         for (line in activeLines) {
-            val s0 = ReelStrips.LEFT_REEL[(line.leftRow + leftIdx + 21) % 21]
-            val s1 = ReelStrips.CENTER_REEL[(line.centerRow + freeIdx + 21) % 21]
-            val s2 = ReelStrips.RIGHT_REEL[(line.rightRow + thirdIdx + 21) % 21]
+            val s0 = ReelStrips.LEFT_REEL[(line.leftRow + leftIdx + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val s1 = ReelStrips.CENTER_REEL[(line.centerRow + centerIdx + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val s2 = ReelStrips.RIGHT_REEL[(line.rightRow + rightIdx + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
 
             if (s0 == s1 && s1 == s2) {
                 // Only these four symbols make a small win; a matching triple of any other symbol
@@ -75,9 +75,9 @@ object ReelControlEngine {
          * inactive line still adds to totalWinCount and makes most outcomes fail isOutcomeValid.
          */
         for (line in Payline.entries) {
-            val s0 = ReelStrips.LEFT_REEL[(line.leftRow + leftIdx + 21) % 21]
-            val s1 = ReelStrips.CENTER_REEL[(line.centerRow + freeIdx + 21) % 21]
-            val s2 = ReelStrips.RIGHT_REEL[(line.rightRow + thirdIdx + 21) % 21]
+            val s0 = ReelStrips.LEFT_REEL[(line.leftRow + leftIdx + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val s1 = ReelStrips.CENTER_REEL[(line.centerRow + centerIdx + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val s2 = ReelStrips.RIGHT_REEL[(line.rightRow + rightIdx + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
 
             // RED_7 RED_7 RED_7 is the big bonus; RED_7 RED_7 BAR or three BARs is the regular
             // bonus.
@@ -206,7 +206,7 @@ object ReelControlEngine {
         // 3 gives cand 1.
         for (slip in 0 until 5) {
             // We evaluate all slip frames 0 to 4.
-            val cand = (pressedFrame + slip) % 21
+            val cand = (pressedFrame + slip) % ReelStrips.REEL_SIZE
 
             // 1. Left reel cherry constraint.
             if (!isLeftReelCherryAllowed(reelIndex, flag, activeLines, strip, cand)) continue
@@ -256,11 +256,11 @@ object ReelControlEngine {
                     // Tries every stop of the remaining reel. When that reel is the left one,
                     // stops are skipped by the same cherry tests as isLeftReelCherryAllowed,
                     // except that its center-row checks are not applied.
-                    for (idx in 0 until 21) {
+                    for (idx in 0 until ReelStrips.REEL_SIZE) {
                         if (lastReel == 0) {
-                            val cherryAt = (-1..1).any { lastStrip[(idx + it + 21) % 21] == ReelSymbol.CHERRY }
+                            val cherryAt = (-1..1).any { lastStrip[(idx + it + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE] == ReelSymbol.CHERRY }
                             if (flag.isCherry()) {
-                                if (!activeLines.any { lastStrip[(idx + it.leftRow + 21) % 21] == ReelSymbol.CHERRY }) continue
+                                if (!activeLines.any { lastStrip[(idx + it.leftRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE] == ReelSymbol.CHERRY }) continue
                             } else {
                                 if (cherryAt) continue
                             }
@@ -312,7 +312,7 @@ object ReelControlEngine {
                     var rankScore = 500_000L - (slip * 10L)
                     if (targetSym != null) {
                         val lineContainsTarget = activeLines.any { line ->
-                            strip[(cand + line.rowFor(reelIndex) + 21) % 21] == targetSym
+                            strip[(cand + line.rowFor(reelIndex) + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE] == targetSym
                         }
                         if (!lineContainsTarget) {
                             rankScore -= 2_000_000L
@@ -348,7 +348,7 @@ object ReelControlEngine {
             // Reached only when no slide qualified. It takes the shortest slide that passes the
             // cherry rule and gives at most one win, and no bonus in bonus mode. Other reels are
             // evaluated at whatever stoppedIndices holds, even those still spinning.
-            val cand = (pressedFrame + slip) % 21
+            val cand = (pressedFrame + slip) % ReelStrips.REEL_SIZE
             if (!isLeftReelCherryAllowed(reelIndex, flag, activeLines, strip, cand)) continue
             
             val simCenter = stoppedIndices.copyOf()
@@ -377,10 +377,10 @@ object ReelControlEngine {
         cand: Int
     ): Boolean {
         if (reelIndex != 0) return true
-        val cherryAt = (-1..1).any { strip[(cand + it + 21) % 21] == ReelSymbol.CHERRY }
+        val cherryAt = (-1..1).any { strip[(cand + it + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE] == ReelSymbol.CHERRY }
 
         if (flag.isCherry()) {
-            val hasActiveCherry = activeLines.any { strip[(it.leftRow + cand + 21) % 21] == ReelSymbol.CHERRY }
+            val hasActiveCherry = activeLines.any { strip[(it.leftRow + cand + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE] == ReelSymbol.CHERRY }
             if (!hasActiveCherry) return false
             val isCenterRowCherry = strip[cand] == ReelSymbol.CHERRY
             if (flag == InternalFlag.PREMIUM_CENTER_CHERRY) {

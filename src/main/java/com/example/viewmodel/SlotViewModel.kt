@@ -899,7 +899,7 @@ class SlotViewModel : ViewModel() {
     fun calculateSlipStop(reelIndex: Int, currentFrame: Float): ReelControlEngine.SlipResult {
         // Maps the UI frame into 0 to 20 even when it is negative or above 20, dropping the
         // fraction: 25.7 gives 4.7 + 21 = 25.7, then 25 % 21 = 4, and -3.4 gives 17.6, then 17.
-        val frameInt = ((currentFrame % 21) + 21).toInt() % 21
+        val frameInt = ((currentFrame % ReelStrips.REEL_SIZE) + ReelStrips.REEL_SIZE).toInt() % ReelStrips.REEL_SIZE
         
         // Reels that already have a stop target count as stopped here, so the engine treats only
         // this reel and the reels not yet pressed as spinning.
@@ -1014,12 +1014,12 @@ class SlotViewModel : ViewModel() {
         // pays a fixed amount in bonus games anyway.
         if (isBonusMode) {
             val highlightLine = lines.find { line ->
-                val l = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + 21) % 21]
+                val l = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
                 // Row offsets are added to the center index and wrapped around the 21-stop strip,
                 // and the + 21 keeps negative offsets in range: index 0 with an offset of -1 gives
                 // (0 - 1 + 21) % 21 = 20.
-                val c = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + 21) % 21]
-                val r = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + 21) % 21]
+                val c = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+                val r = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
                 l == ReelSymbol.GRAPE && c == ReelSymbol.GRAPE && r == ReelSymbol.GRAPE
             } ?: lines.find { it == Payline.CENTER } ?: lines.first() // 揃いが無ければ中段ライン、それも無ければ先頭ライン
             
@@ -1028,9 +1028,9 @@ class SlotViewModel : ViewModel() {
 
         // 1. 赤7揃い
         for (line in lines) {
-            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + 21) % 21]
-            val cs = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + 21) % 21]
-            val rs = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + 21) % 21]
+            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val cs = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val rs = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
             if (ls == ReelSymbol.RED_7 && cs == ReelSymbol.RED_7 && rs == ReelSymbol.RED_7) {
                 return listOf(line.id to ReelSymbol.RED_7)
             }
@@ -1038,9 +1038,9 @@ class SlotViewModel : ViewModel() {
 
         // 2. BAR揃い（赤7-赤7-BARを含む）
         for (line in lines) {
-            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + 21) % 21]
-            val cs = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + 21) % 21]
-            val rs = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + 21) % 21]
+            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val cs = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val rs = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
             // Red 7, red 7 and a BAR on the right count as a BAR line (regular bonus), checked
             // only after no line has three red 7s.
             if ((ls == ReelSymbol.RED_7 && cs == ReelSymbol.RED_7 && rs == ReelSymbol.BAR) || 
@@ -1051,9 +1051,9 @@ class SlotViewModel : ViewModel() {
 
         // 3. リプレイ揃い
         for (line in lines) {
-            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + 21) % 21]
-            val cs = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + 21) % 21]
-            val rs = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + 21) % 21]
+            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val cs = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val rs = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
             if (ls == ReelSymbol.REPLAY && cs == ReelSymbol.REPLAY && rs == ReelSymbol.REPLAY) {
                 return listOf(line.id to ReelSymbol.REPLAY)
             }
@@ -1061,9 +1061,9 @@ class SlotViewModel : ViewModel() {
 
         // 4. ぶどう揃い
         for (line in lines) {
-            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + 21) % 21]
-            val cs = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + 21) % 21]
-            val rs = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + 21) % 21]
+            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val cs = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val rs = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
             if (ls == ReelSymbol.GRAPE && cs == ReelSymbol.GRAPE && rs == ReelSymbol.GRAPE) {
                 return listOf(line.id to ReelSymbol.GRAPE)
             }
@@ -1071,9 +1071,9 @@ class SlotViewModel : ViewModel() {
 
         // 5. ベル揃い
         for (line in lines) {
-            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + 21) % 21]
-            val cs = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + 21) % 21]
-            val rs = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + 21) % 21]
+            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val cs = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val rs = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
             if (ls == ReelSymbol.BELL && cs == ReelSymbol.BELL && rs == ReelSymbol.BELL) {
                 return listOf(line.id to ReelSymbol.BELL)
             }
@@ -1081,9 +1081,9 @@ class SlotViewModel : ViewModel() {
 
         // 6. チップ揃い
         for (line in lines) {
-            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + 21) % 21]
-            val cs = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + 21) % 21]
-            val rs = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + 21) % 21]
+            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val cs = ReelStrips.CENTER_REEL[(centerIdx + line.centerRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
+            val rs = ReelStrips.RIGHT_REEL[(rightIdx + line.rightRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
             if (ls == ReelSymbol.CHIP && cs == ReelSymbol.CHIP && rs == ReelSymbol.CHIP) {
                 return listOf(line.id to ReelSymbol.CHIP)
             }
@@ -1093,7 +1093,7 @@ class SlotViewModel : ViewModel() {
         for (line in lines) {
             // A cherry needs only the left reel symbol on an active line; the center and right
             // reels are not read.
-            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + 21) % 21]
+            val ls = ReelStrips.LEFT_REEL[(leftIdx + line.leftRow + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
             if (ls == ReelSymbol.CHERRY) {
                 return listOf(line.id to ReelSymbol.CHERRY)
             }

@@ -82,7 +82,7 @@ fun ReelWindow(
                 lastFrameNanos[0] = now
                 controllers.forEach { reel ->
                     if (reel.isSpinning) {
-                        reel.position = (reel.position + SPIN_FRAMES_PER_SECOND * elapsed / 1_000_000_000f) % 21f
+                        reel.position = (reel.position + SPIN_FRAMES_PER_SECOND * elapsed / 1_000_000_000f) % ReelStrips.REEL_SIZE
                     } else if (reel.isSliding) {
                         val progress = ((now - reel.slideStartTimeNanos).toFloat() / reel.slideDurationNanos).coerceIn(0f, 1f)
                         reel.position = reel.slideStartPos + reel.slideTotalDistance * progress
@@ -116,7 +116,7 @@ fun ReelWindow(
     ) {
         Row(modifier = Modifier.matchParentSize()) {
             controllers.forEach { reel ->
-                val centre = reel.position.roundToInt() % 21
+                val centre = reel.position.roundToInt() % ReelStrips.REEL_SIZE
                 val strip = ReelStrips.getStrip(reel.reelIndex)
                 Column(
                     modifier = Modifier
@@ -126,7 +126,7 @@ fun ReelWindow(
                         .testTag("reel_${reel.reelIndex + 1}")
                 ) {
                     listOf(1, 0, -1).forEach { row ->
-                        val symbol = strip[(centre + row + 21) % 21]
+                        val symbol = strip[(centre + row + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE]
                         Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                             Text(text = symbol.displayName, color = symbolColor(symbol), fontSize = 15.sp, fontWeight = FontWeight.Black)
                         }

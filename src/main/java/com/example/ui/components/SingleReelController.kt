@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 import com.example.model.ReelControlEngine
+import com.example.model.ReelStrips
 
 /**
  * Per-reel animation/state controller.
@@ -47,9 +48,9 @@ class SingleReelController(val reelIndex: Int, initialPos: Float) {
         targetFrame = slipResult.targetFrame
 
         // Normalize into [0, 21) and measure the forward distance to the target frame
-        val currentMod = ((position % 21f) + 21f) % 21f
+        val currentMod = ((position % ReelStrips.REEL_SIZE) + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE
         // Example: position 19.5 and target 2 give (2 - 19.5 + 21) % 21 = 3.5 frames forward.
-        var forwardDist = (slipResult.targetFrame - currentMod + 21f) % 21f
+        var forwardDist = (slipResult.targetFrame - currentMod + ReelStrips.REEL_SIZE) % ReelStrips.REEL_SIZE
         // Snap straight to the target when it is either already reached or too far to slide
         if (forwardDist < 0.05f) {
             forwardDist = 0f
