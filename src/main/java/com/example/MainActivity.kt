@@ -5,6 +5,7 @@
 package com.example
 
 import android.os.Bundle
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -38,6 +39,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -50,6 +52,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -124,7 +127,7 @@ fun PachislotApp(viewModel: SlotViewModel) {
     var showSystemSettings by remember { mutableStateOf(false) }
     
     // ── Keep Screen On During Auto Mode ──
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // The as? cast yields null when the context is not a ComponentActivity. In that case every
     // window call below short-circuits through ?. and the keep-screen-on flag is never changed.
     val activity = context as? ComponentActivity
@@ -132,16 +135,16 @@ fun PachislotApp(viewModel: SlotViewModel) {
     // onDispose and then runs the body again. Example: with auto play on and
     // keepScreenOnDuringAuto true, the flag is added; turning auto play off disposes (clear) and
     // reruns the body (clear again), leaving the screen free to sleep.
-    androidx.compose.runtime.DisposableEffect(uiState.isAutoPlay, uiState.keepScreenOnDuringAuto) {
+    DisposableEffect(uiState.isAutoPlay, uiState.keepScreenOnDuringAuto) {
         if (uiState.isAutoPlay && uiState.keepScreenOnDuringAuto) {
-            activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
-            activity?.window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         onDispose {
             // Clearing on dispose keeps the flag from outlasting this composable, for example if
             // it leaves composition while auto play is still running.
-            activity?.window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
     

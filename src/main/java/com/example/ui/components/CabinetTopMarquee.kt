@@ -410,14 +410,14 @@ private fun PermanentSlumpGraphCanvas(
         if (points.size < 2) return@Canvas
 
         // Scaling bounds
-        val maxAbsDiff = points.maxOf { it.diffMedals }.coerceAtLeast(300)
-        // maxAbsDiff is at least 300 and minAbsDiff at most -300, so the scale never shrinks below
+        val maxDiff = points.maxOf { it.diffMedals }.coerceAtLeast(300)
+        // maxDiff is at least 300 and minDiff at most -300, so the scale never shrinks below
         // ±300 medals even when the swings are small.
-        val minAbsDiff = points.minOf { it.diffMedals }.coerceAtMost(-300)
+        val minDiff = points.minOf { it.diffMedals }.coerceAtMost(-300)
         // The y mapping is symmetric around the midline, so yRange is twice the larger bound, at
         // least 600. For example, points between -120 and 80 give bounds 300 and -300 and a range
         // of 600, and points between -300 and 1000 give a range of 2000.
-        val yRange = (maxOf(maxAbsDiff, -minAbsDiff) * 2).toFloat().coerceAtLeast(600f)
+        val yRange = (maxOf(maxDiff, -minDiff) * 2).toFloat().coerceAtLeast(600f)
         // x runs from 0 at game 0 to w at the largest game, with at least 30 games of width. For
         // example, with games up to 20 the range is 30, and game 15 lands at w / 2.
         val xRange = points.maxOf { it.game }.coerceAtLeast(30)

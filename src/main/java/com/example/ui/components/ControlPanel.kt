@@ -9,10 +9,14 @@
  */
 package com.example.ui.components
 
+import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -131,14 +135,14 @@ fun ControlPanel(
                 DigitalSegmentBox(
                     label = "CREDIT",
                     value = credits.toString(),
-                    color = androidx.compose.ui.graphics.Color(0xFF00E676)
+                    color = Color(0xFF00E676)
                 )
                 // The PAY readout shows payoutAmount exactly as given, including zero. It uses
                 // yellow, the same colour as the 2B bet button and the second stop button.
                 DigitalSegmentBox(
                     label = "PAY",
                     value = payoutAmount.toString(),
-                    color = androidx.compose.ui.graphics.Color(0xFFFFD600)
+                    color = Color(0xFFFFD600)
                 )
                 // The BET readout uses red, which matches the MAX BET button and the third stop
                 // button. Cyan, yellow and red follow the same order across the readouts, the bet
@@ -146,7 +150,7 @@ fun ControlPanel(
                 DigitalSegmentBox(
                     label = "BET",
                     value = betAmount.toString(),
-                    color = androidx.compose.ui.graphics.Color(0xFFFF1744)
+                    color = Color(0xFFFF1744)
                 )
             }
 
@@ -178,7 +182,7 @@ fun ControlPanel(
                         label = "1B",
                         isSelected = betAmount == 1,
                         isEnabled = isBetEnabledStates,
-                        color = androidx.compose.ui.graphics.Color(0xFF00E5FF), // Cyan Neon
+                        color = Color(0xFF00E5FF), // Cyan Neon
                         testTag = "btn_bet_1",
                         onClick = onBet1Click
                     )
@@ -188,7 +192,7 @@ fun ControlPanel(
                         label = "2B",
                         isSelected = betAmount == 2,
                         isEnabled = isBetEnabledStates,
-                        color = androidx.compose.ui.graphics.Color(0xFFFFD600), // Yellow Neon
+                        color = Color(0xFFFFD600), // Yellow Neon
                         testTag = "btn_bet_2",
                         onClick = onBet2Click
                     )
@@ -204,7 +208,7 @@ fun ControlPanel(
                         label = "MAX BET",
                         isSelected = isMaxSelected,
                         isEnabled = isBetEnabledStates,
-                        color = androidx.compose.ui.graphics.Color(0xFFFF1744), // Red Neon
+                        color = Color(0xFFFF1744), // Red Neon
                         testTag = "btn_max_bet",
                         onClick = onMaxBetClick,
                         isMaxBet = true
@@ -271,9 +275,8 @@ private fun ClassicBetButton(
     isMaxBet: Boolean = false,
     onClick: () -> Unit
 ) {
-    // Despite its name, this value is a Brush, and it is passed to background. The three branches
-    // are checked in order, so isSelected is tested before isEnabled.
-    val backgroundModifier = if (isSelected) {
+    // The three branches are checked in order, so isSelected is tested before isEnabled.
+    val backgroundBrush = if (isSelected) {
         // The selected fill fades from 50 percent to 85 percent of the button colour and ends in a
         // dark navy stop at the bottom. This gives a lit-from-above look, and the colour's own
         // alpha is replaced by these values.
@@ -281,7 +284,7 @@ private fun ClassicBetButton(
             colors = listOf(
                 color.copy(alpha = 0.5f),
                 color.copy(alpha = 0.85f),
-                androidx.compose.ui.graphics.Color(0xFF0F172A)
+                Color(0xFF0F172A)
             )
         )
     } else if (isEnabled) {
@@ -289,8 +292,8 @@ private fun ClassicBetButton(
         // than the disabled one below, which is the only visual hint that a tap will work.
         Brush.verticalGradient(
             colors = listOf(
-                androidx.compose.ui.graphics.Color(0xFF263238),
-                androidx.compose.ui.graphics.Color(0xFF1A2128)
+                Color(0xFF263238),
+                Color(0xFF1A2128)
             )
         )
     } else {
@@ -298,8 +301,8 @@ private fun ClassicBetButton(
         // because clickable receives enabled = false.
         Brush.verticalGradient(
             colors = listOf(
-                androidx.compose.ui.graphics.Color(0xFF161C22),
-                androidx.compose.ui.graphics.Color(0xFF0E1216)
+                Color(0xFF161C22),
+                Color(0xFF0E1216)
             )
         )
     }
@@ -317,10 +320,10 @@ private fun ClassicBetButton(
                 spotColor = color
             )
             .clip(RoundedCornerShape(6.dp))
-            .background(backgroundModifier)
+            .background(backgroundBrush)
             .border(
                 width = if (isSelected) 2.dp else 1.dp,
-                color = if (isSelected) color else androidx.compose.ui.graphics.Color(0xFF37474F),
+                color = if (isSelected) color else Color(0xFF37474F),
                 shape = RoundedCornerShape(6.dp)
             )
             .clickable(enabled = isEnabled) { onClick() }
@@ -332,7 +335,7 @@ private fun ClassicBetButton(
         // stay light grey. The MAX BET label is one sp larger to match its wider padding.
         Text(
             text = label,
-            color = if (isSelected) androidx.compose.ui.graphics.Color.White else androidx.compose.ui.graphics.Color(0xFFB0BEC5),
+            color = if (isSelected) Color.White else Color(0xFFB0BEC5),
             fontSize = if (isMaxBet) 13.sp else 12.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 0.5.sp
@@ -362,16 +365,16 @@ private fun AuthenticPachislotLever(
     )
 
     // Pulsing knob glow when ready to spin
-    val infiniteTransition = androidx.compose.animation.core.rememberInfiniteTransition(label = "LeverPulse")
+    val infiniteTransition = rememberInfiniteTransition(label = "LeverPulse")
     // The glow alpha runs from 0.45 to 1.0 over 650ms and then back, without end. The transition
     // keeps running even when the lever is not ready; its value is read only inside the isReady
     // branch, so there it has no visible effect.
     val pulseGlowAlpha by infiniteTransition.animateFloat(
         initialValue = 0.45f,
         targetValue = 1.0f,
-        animationSpec = androidx.compose.animation.core.infiniteRepeatable(
-            animation = androidx.compose.animation.core.tween(650),
-            repeatMode = androidx.compose.animation.core.RepeatMode.Reverse
+        animationSpec = infiniteRepeatable(
+            animation = tween(650),
+            repeatMode = RepeatMode.Reverse
         ),
         label = "LeverPulseAlpha"
     )
@@ -674,15 +677,15 @@ private fun AuthenticPachislotStopButton(
     )
 
     // Pulsing halo alpha, used while the reel can be stopped
-    val haloTransition = androidx.compose.animation.core.rememberInfiniteTransition(label = "StopHalo")
+    val haloTransition = rememberInfiniteTransition(label = "StopHalo")
     // The halo alpha moves between 0.7 and 1.0 every 550ms. It is read only in the canStop
     // branches, so a button that cannot stop shows no pulse.
     val haloAlpha by haloTransition.animateFloat(
         initialValue = 0.7f,
         targetValue = 1.0f,
-        animationSpec = androidx.compose.animation.core.infiniteRepeatable(
-            animation = androidx.compose.animation.core.tween(550),
-            repeatMode = androidx.compose.animation.core.RepeatMode.Reverse
+        animationSpec = infiniteRepeatable(
+            animation = tween(550),
+            repeatMode = RepeatMode.Reverse
         ),
         label = "HaloPulseAlpha"
     )
@@ -848,7 +851,7 @@ private fun AuthenticPachislotStopButton(
 
             // The number and the STOP tag are stacked and centred. This Column is declared after
             // the bloom and gloss layers, so the text is drawn on top of them.
-            androidx.compose.foundation.layout.Column(
+            Column(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
@@ -899,11 +902,11 @@ private fun AuthenticPachislotStopButton(
 private fun DigitalSegmentBox(
     label: String,
     value: String,
-    color: androidx.compose.ui.graphics.Color
+    color: Color
 ) {
     // The label and the value box are centred on the same axis, so a short label stays centred
     // over a wider number.
-    androidx.compose.foundation.layout.Column(
+    Column(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // The label is a fixed grey for all readouts. Only the value text takes the colour passed

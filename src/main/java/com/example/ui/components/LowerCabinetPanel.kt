@@ -34,7 +34,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -177,8 +179,8 @@ fun LowerCabinetPanel(
                 drawRoundRect(
                     color = Color(0x33FFFFFF),
                     topLeft = Offset(2f, 2f),
-                    size = androidx.compose.ui.geometry.Size(w - 4f, h - 4f),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(6f, 6f),
+                    size = Size(w - 4f, h - 4f),
+                    cornerRadius = CornerRadius(6f, 6f),
                     style = Stroke(width = 1.2f)
                 )
             }

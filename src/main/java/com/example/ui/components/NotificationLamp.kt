@@ -189,11 +189,11 @@ fun NotificationLamp(
                             glowColor.copy(alpha = pulseAlpha * 0.35f),
                             Color.Transparent
                         ),
-                        center = androidx.compose.ui.geometry.Offset(centerX, centerY),
+                        center = Offset(centerX, centerY),
                         radius = canvasWidth * 0.55f
                     ),
                     radius = canvasWidth * 0.55f,
-                    center = androidx.compose.ui.geometry.Offset(centerX, centerY)
+                    center = Offset(centerX, centerY)
                 )
             }
 
