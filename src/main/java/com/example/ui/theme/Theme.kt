@@ -1,5 +1,5 @@
 /*
- * The app's Material 3 theme: a dark colour scheme built from the palette in ColorKt.
+ * The app's Material 3 theme: a dark colour scheme built from the palette in Color.kt.
  */
 package com.example.ui.theme
 

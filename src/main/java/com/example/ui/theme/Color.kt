@@ -2,8 +2,6 @@
  * Top-level Compose Color constants for the app's palette, all fully opaque ARGB values, compiled
  * into a class named ColorKt.
  */
-@file:JvmName("ColorKt")
-
 package com.example.ui.theme
 
 import androidx.compose.ui.graphics.Color
